@@ -121,8 +121,8 @@ public class HttpWebClient {
 
 			int status = this.client.executeMethod(post);
 
-			// Only 501 counts as failure. Any other status is parsed as a result page.
-			if (status != 501) {
+			// Only 200 counts as success. Any other status fails the call, and its page is not parsed.
+			if (status == 200) {
 				rd = new BufferedReader(new InputStreamReader(
 						post.getResponseBodyAsStream()));
 				processHTMLResponse(rd);
@@ -314,13 +314,16 @@ public class HttpWebClient {
 		try {
 			int status = this.client.executeMethod(post);
 
-			if (status != 501) {
+			if (status == 200) {
 				rd = new BufferedReader(new InputStreamReader(
 						post.getResponseBodyAsStream()));
 				String line = null;
 				int lineNumber = 0;
 
 				this.provinceFound = false;
+				this.industryFound = false;
+				this.provincesBuffer = new StringBuilder();
+				this.industriesBuffer = new StringBuilder();
 
 				while ((line = rd.readLine()) != null) {
 					if (lineNumber == 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.text.ParseException;
@@ -57,6 +58,10 @@ public class HttpWebClientTest {
 		assertEquals("Gauteng", provinces.get(2).getValue());
 		assertEquals(Arrays.asList("Construction", "IT", "Services", "Supplies"), names(this.client.getIndustries()));
 		assertEquals("IT", this.client.getIndustries().get(1).getValue());
+		// Loading again gives the same lists, not these twice.
+		assertTrue(this.client.extractProvinceAndIndustry());
+		assertEquals(5, this.client.getProvinces().size());
+		assertEquals(4, this.client.getIndustries().size());
 	}
 
 	@Test
@@ -83,14 +88,23 @@ public class HttpWebClientTest {
 	}
 
 	@Test
-	public void unreachableSiteFailsBothCalls() throws IOException, ParseException {
+	public void missingPageOrUnreachableSiteFailsBothCalls() throws IOException, ParseException {
+		// A server with no context answers 404 Not Found to every request.
+		HttpServer noPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noPage.start();
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		this.client.getClient().getHostConfiguration().setProxy("localhost", closedPort);
-		assertFalse(this.client.extractProvinceAndIndustry());
-		assertFalse(this.client.search("", "Gauteng", "", date("01-01-2026")));
+		try {
+			for (int port : new int[] { noPage.getAddress().getPort(), closedPort }) {
+				this.client.getClient().getHostConfiguration().setProxy("localhost", port);
+				assertFalse(this.client.extractProvinceAndIndustry());
+				assertFalse(this.client.search("", "Gauteng", "", date("01-01-2026")));
+			}
+		} finally {
+			noPage.stop(0);
+		}
 	}
 
 	@Test
