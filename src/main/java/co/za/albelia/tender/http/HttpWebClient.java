@@ -41,7 +41,7 @@ public class HttpWebClient {
 
 	SimpleDateFormat formatMM = new SimpleDateFormat("dd-MM-yyyy");
 
-	SimpleDateFormat formatMMM = new SimpleDateFormat("dd MMM yyyy");
+	SimpleDateFormat formatMMM = new SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH);
 
 	private StringBuilder provincesBuffer = new StringBuilder();
 
@@ -221,7 +221,7 @@ public class HttpWebClient {
 					} else {
 						try {
 							// Column 3 is read as "dd MMM yyyy", for example "05 Mar 2015", with
-							// the default locale's month names. An unparseable date keeps the row.
+							// English month names. An unparseable date keeps the row.
 							java.util.Date tenderClosingDate = this.formatMMM
 									.parse(tds.get(3).text());
 
@@ -340,9 +340,9 @@ public class HttpWebClient {
 							this.provinceFound = true;
 
 					} else if (!this.industryFound
-							&& line.indexOf("<select name=\"sector\" id=\"sectorfield\" class=\"select\">") != -1
-							|| line.indexOf("</select>") != -1
-							|| line.indexOf("<option value=") != -1) {
+							&& (line.indexOf("<select name=\"sector\" id=\"sectorfield\" class=\"select\">") != -1
+									|| line.indexOf("</select>") != -1
+									|| line.indexOf("<option value=") != -1)) {
 
 						this.industriesBuffer.append(line);
 						if (line.indexOf("</select>") != -1) {
