@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -122,7 +123,7 @@ public class HttpWebClient {
 			int status = this.client.executeMethod(post);
 
 			// Only 200 counts as success. Any other status fails the call, and its page is not parsed.
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				rd = new BufferedReader(new InputStreamReader(
 						post.getResponseBodyAsStream()));
 				processHTMLResponse(rd);
@@ -314,7 +315,7 @@ public class HttpWebClient {
 		try {
 			int status = this.client.executeMethod(post);
 
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				rd = new BufferedReader(new InputStreamReader(
 						post.getResponseBodyAsStream()));
 				String line = null;
