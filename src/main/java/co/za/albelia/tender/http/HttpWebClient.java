@@ -94,9 +94,8 @@ public class HttpWebClient {
 		post.setRequestHeader("Connection", "keep-alive");
 		post.setRequestHeader("Cookie", COOKIE);
 
-		CookieManager manager = new CookieManager();
 		// This replaces the JVM-wide default cookie handler on every search.
-		CookieHandler.setDefault(manager);
+		CookieHandler.setDefault(new CookieManager());
 		try {
 			if (issuerOrCode == null)
 				issuerOrCode = "";

@@ -28,7 +28,7 @@ public class SATender {
 				+ (Boolean.TRUE.equals(this.compulsoryMeeting) ? this.meeting : this.noMeeting) + "\n"
 				+ "\n Download Tender now at https://play.google.com/store/apps/details?id=com.example.tenderapp . " +
 				"Tender is a mobile app for searching tenders issued in South Africa." +
-				"" + "\n" + 
+				"\n" + 
 				"\n Brought to you by Acme Labs. http://www.acme-labs.example";
 	}
 
